@@ -61,6 +61,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         setContentView(R.layout.activity_main);
         cookieset = getPreferences(MODE_PRIVATE);
         cookieeditor = cookieset.edit();
+        CookieSyncManager.createInstance(this);
 
         errorHtml = "<html><body><h1>請確認網路連線狀態！</h1></body></html>" ;
         try {
@@ -233,7 +234,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            top_layout.ConnectionNetwork(mContext);
+            tools.ConnectionNetwork(mContext);
             view.loadData("<center>你的網路，好像出問題了！<br>請試著退出此頁再重新登入！<br>造成不便請見諒～<br></center>", "text/html; charset=utf-8", "UTF-8");
 
             AlertDialog.Builder mybox = new AlertDialog.Builder(mContext);
@@ -352,6 +353,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
             if( GpsStatus ){
                 if (Holder != null) {
                     if (ActivityCompat.checkSelfPermission(DalroTorActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(DalroTorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        location = locationManager.getLastKnownLocation(Holder);
                         if (location != null) {
                             LaLo = location.getLatitude() + "," + location.getLongitude();
                         }
