@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpGetActivityTest {
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
 
     /** Starts the screen and waits until its request thread has put the answer in Returnvalue. */
     private static String answer() throws Exception {
@@ -32,24 +39,18 @@ public class HttpGetActivityTest {
 
     @Test
     public void showsTheRegistrationAnswer() throws Exception {
-        HttpServer server = Host.serve(200, "REG-42");
-        try {
-            assertEquals("REG-42", answer());
-            assertEquals(1, Host.requests);
-        } finally {
-            server.stop(0);
-        }
+        server = Host.serve(200, "REG-42");
+        assertEquals("REG-42", answer());
+        assertEquals(1, Host.requests);
     }
 
     @Test
     public void triesThreeTimesThenShowsEmptyAndEmptyWhenNothingAnswers() throws Exception {
-        HttpServer server = Host.serve(500, "down");
-        try {
-            assertEquals("", answer());
-            assertEquals(3, Host.requests);
-        } finally {
-            server.stop(0);
-        }
+        server = Host.serve(500, "down");
+        assertEquals("", answer());
+        assertEquals(3, Host.requests);
+        server.stop(0);
+        server = null;
         assertEquals("", answer());
     }
 }
