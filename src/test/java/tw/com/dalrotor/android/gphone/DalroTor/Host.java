@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 
 /** Test helpers: start an activity as Android does, and answer as the site at the port that strings.xml names. */
 final class Host {
-    static String lastQuery;
-    static int requests;
+    static volatile String lastQuery;
+    static volatile int requests;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
