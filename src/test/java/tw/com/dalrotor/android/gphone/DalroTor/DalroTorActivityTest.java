@@ -16,7 +16,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -55,11 +54,6 @@ public class DalroTorActivityTest {
         return (DalroTorActivity.DemoJavaScriptInterface) shadowOf(web(activity)).getJavascriptInterface("orderroom");
     }
 
-    private static void click(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -78,12 +72,12 @@ public class DalroTorActivityTest {
         DalroTorActivity activity = Host.start(Host.launcher());
         assertEquals("沒有網路連線", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(shadowOf(web(activity)).getLastLoadedUrl());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
 
         DalroTorActivity closed = Host.start(Host.launcher());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        Host.click(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(closed).getNextStartedActivity());
         assertTrue(closed.isFinishing());
     }
@@ -99,7 +93,7 @@ public class DalroTorActivityTest {
     public void olderAppWithS0MayUpdateLater() throws Exception {
         DalroTorActivity activity = startWithRecord("{\"V\":\"1.1\",\"S\":0,\"VM\":\"新版\",\"M\":\"說明\"}");
         assertEquals("新版\n\n說明", message());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(activity.isFinishing());
     }
@@ -108,7 +102,7 @@ public class DalroTorActivityTest {
     public void olderAppWithS1MustUpdateOrLeave() throws Exception {
         DalroTorActivity activity = startWithRecord("{\"V\":\"1.1\",\"S\":1,\"VM\":\"\",\"M\":\"必須更新\"}");
         assertEquals("必須更新", message());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
@@ -238,12 +232,12 @@ public class DalroTorActivityTest {
 
         assertEquals("", bridge.getLaLo());
         assertEquals("您拒絕過取得手機位置權限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         assertEquals("", bridge.getLaLo());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(DalroTorActivity.RequestPermissionCode, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,16 +102,13 @@ public class toolsTest {
         for (String file : files) activity.getSharedPreferences(file, 0).edit().putString("k", "v").commit();
 
         tools.Exit(activity);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("離開", shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("離開", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Host.click(DialogInterface.BUTTON_POSITIVE);
         for (String file : files) assertEquals("v", activity.getSharedPreferences(file, 0).getString("k", ""));
         assertFalse(activity.isFinishing());
 
         tools.Exit(activity);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.click(DialogInterface.BUTTON_NEGATIVE);
         for (String file : files) assertTrue(activity.getSharedPreferences(file, 0).getAll().isEmpty());
         assertTrue(activity.isFinishing());
     }
