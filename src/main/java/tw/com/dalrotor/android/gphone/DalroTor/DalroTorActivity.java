@@ -331,12 +331,14 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         @JavascriptInterface
         public void goUrlBrowser(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(intent);
         }
 
         @JavascriptInterface
         public void goUrl(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(intent);
         }
 
@@ -344,11 +346,16 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         @JavascriptInterface
         public String getLaLo() {
             String LaLo = "";
-            EnableRuntimePermission();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    EnableRuntimePermission();
+                }
+            });
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             criteria = new Criteria();
             Holder = locationManager.getBestProvider(criteria, false);
-            mContext = getApplicationContext();
+            mContext = DalroTorActivity.this;
             CheckGpsStatus();
             if( GpsStatus ){
                 if (Holder != null) {

@@ -59,9 +59,9 @@ public class tools extends Activity {
 				public void handleMessage(Message msg) {
 					if (msg.what == 1 && menu.isShown()) {
 						showView(false, menu);
-						if (timer != null) {
-							timer.cancel();
-						}
+					}
+					if (timer != null) {
+						timer.cancel();
 					}
 					super.handleMessage(msg);
 				}
@@ -74,8 +74,8 @@ public class tools extends Activity {
 			}
 		};
 		showView(true, menu); // 顯示為開啟
-		// After 3 seconds the menu is hidden if it is still shown. The Timer thread is only
-		// cancelled in that case.
+		// After 3 seconds the menu is hidden if it is still shown, and the Timer thread is
+		// cancelled.
 		timer.schedule(ts1, 3000); // 多久未點擊關閉
 	}
 
@@ -96,9 +96,9 @@ public class tools extends Activity {
 				public void handleMessage(Message msg) {
 					if (msg.what == 1 && menu.isShown()) {
 						showViewL(false, menu);
-						if (timer != null) {
-							timer.cancel();
-						}
+					}
+					if (timer != null) {
+						timer.cancel();
 					}
 					super.handleMessage(msg);
 				}

@@ -3,11 +3,13 @@ package tw.com.dalrotor.android.gphone.DalroTor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +18,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalroTorActivityTest {
@@ -52,6 +57,15 @@ public class DalroTorActivityTest {
 
     private static DalroTorActivity.DemoJavaScriptInterface bridge(DalroTorActivity activity) {
         return (DalroTorActivity.DemoJavaScriptInterface) shadowOf(web(activity)).getJavascriptInterface("orderroom");
+    }
+
+    /** Calls getLaLo off the main thread, as the web view's bridge does, then runs what it posted. */
+    private static String getLaLoFromPage(DalroTorActivity.DemoJavaScriptInterface bridge) throws Exception {
+        FutureTask<String> call = new FutureTask<>(bridge::getLaLo);
+        new Thread(call).start();
+        String answer = call.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
     }
 
     private static String message() {
@@ -201,6 +215,7 @@ public class DalroTorActivityTest {
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
+            assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
         }
     }
 
@@ -221,6 +236,8 @@ public class DalroTorActivityTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals("25.03,121.56", bridge.getLaLo());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(web(activity)).getWebViewClient().onReceivedError(web(activity), -2, "host lookup", "https://wpa.tripsite.example/");
+        assertSame(activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test
@@ -230,13 +247,13 @@ public class DalroTorActivityTest {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        assertEquals("", bridge.getLaLo());
+        assertEquals("", getLaLoFromPage(bridge));
         assertEquals("您拒絕過取得手機位置權限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        assertEquals("", bridge.getLaLo());
+        assertEquals("", getLaLoFromPage(bridge));
         Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(DalroTorActivity.RequestPermissionCode, shadowOf(activity).getLastRequestedPermission().requestCode);
 
