@@ -159,8 +159,8 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         //網址
         mWebView.loadUrl(getString(R.string.url_index));
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
 
@@ -417,7 +417,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
 
     public void EnableRuntimePermission() {
         //要求APP取得GPS定位資訊
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(DalroTorActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(DalroTorActivity.this );
@@ -429,7 +429,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
-                                            if (Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, RequestPermissionCode);
                                             }
                                         }

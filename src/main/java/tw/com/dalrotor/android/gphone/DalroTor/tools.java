@@ -269,7 +269,7 @@ public class tools extends Activity {
 		String week = "";
 		DecimalFormat df = new DecimalFormat("00");
 		SharedPreferences settings = context.getSharedPreferences(
-				"SaveData", 0);
+				"SaveData", Context.MODE_PRIVATE);
 		Calendar cd = Calendar.getInstance();
 		SharedPreferences.Editor memo = settings.edit();
 		// This clears the whole "SaveData" file, not only "record", so the result is then "".
@@ -365,13 +365,13 @@ public class tools extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								con.getSharedPreferences(
-										"SaveData", 0)
+										"SaveData", Context.MODE_PRIVATE)
 										.edit().clear().commit(); // 清空data
 								con.getSharedPreferences(
-										"Select_Data", 0)
+										"Select_Data", Context.MODE_PRIVATE)
 										.edit().clear().commit();
 								con.getSharedPreferences(
-										"Login_Info", 0)
+										"Login_Info", Context.MODE_PRIVATE)
 										.edit().clear().commit();
 								((Activity) con).finish();
 							}
@@ -394,7 +394,7 @@ public class tools extends Activity {
 	public static String MemberCheck(Context con) {
 		// 登入抓取資料
 		SharedPreferences settings = con.getSharedPreferences(
-				"Login_Info", 0);
+				"Login_Info", Context.MODE_PRIVATE);
 		int yes_no = settings.getInt("LOGIN", 0);// 0為未登入
 		if (yes_no == 1)
 			return "帳號管理";
