@@ -82,17 +82,17 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
 
         if (!ThisVer.equals("Cannot load Version!") && jasonObj != null  ) {
             try {
-                if (ThisVer.equals(jasonObj.getString("V").toString()) ) {
+                if (ThisVer.equals(jasonObj.getString("V")) ) {
                     if (!jasonObj.getString("M").equals(""))
                         new AlertDialog.Builder( mContext ).setCancelable(false) .setMessage(jasonObj.getString("M")).setPositiveButton("確定",null).show();
                 }
                 else {
-                    if (Integer.parseInt(ThisVer.replace(".", "")) < Integer.parseInt(jasonObj.getString("V").toString().replace(".", "")) ) {
+                    if (Integer.parseInt(ThisVer.replace(".", "")) < Integer.parseInt(jasonObj.getString("V").replace(".", "")) ) {
                       if (jasonObj.getInt("S") == 0) {
                         //最新版本ＶＥＲ S ＝　０　忽略更新
                         if(!jasonObj.getString("M").equals("") )
                         new AlertDialog.Builder(mContext).setCancelable(false)
-                           .setMessage( jasonObj.getString("VM").toString()+"\n\n"+jasonObj.getString("M")).setPositiveButton("現在更新",
+                           .setMessage( jasonObj.getString("VM")+"\n\n"+jasonObj.getString("M")).setPositiveButton("現在更新",
                              new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -103,16 +103,16 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
                       else if(jasonObj.getInt("S") == 1){
                       // S=1 強迫更新
                           StringBuilder MsgNew = new StringBuilder();
-                          if(!jasonObj.getString("VM").toString().equals("") ) {
-                             MsgNew.append( jasonObj.getString("VM").toString() );
+                          if(!jasonObj.getString("VM").equals("") ) {
+                             MsgNew.append( jasonObj.getString("VM") );
                              if(!jasonObj.getString("M").equals("")){
                                 MsgNew.append( "\n\n" );
-                                MsgNew.append( jasonObj.getString("M").toString() );
+                                MsgNew.append( jasonObj.getString("M") );
                              }
                           }
                           else{
                               if(!jasonObj.getString("M").equals("")){
-                                  MsgNew.append( jasonObj.getString("M").toString() );
+                                  MsgNew.append( jasonObj.getString("M") );
                               }
                           }
 
@@ -141,7 +141,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         //============== 判斷版本 END ===================
 
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         WebSettings wbs = mWebView.getSettings();
         wbs.setDomStorageEnabled(true);
         wbs.setJavaScriptEnabled(true);
@@ -205,7 +205,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         public void onPageFinished(WebView view, String url) {
 
             try {
-                if(mWebView.getUrl().toString().toLowerCase().indexOf("_logout") > -1  || url.toLowerCase().indexOf("_logout") > -1){
+                if(mWebView.getUrl().toLowerCase().indexOf("_logout") > -1  || url.toLowerCase().indexOf("_logout") > -1){
                     cookieeditor.putString(WNEhotelData, "");
                     cookieeditor.putString("id0", "");
                     cookieeditor.putString("id1", "");
@@ -272,9 +272,9 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             boolean handled = true;
             if (mWebView.canGoBack()) {
-                if ((mWebView.getUrl().toString().toLowerCase().equals(getString(R.string.url_index)+"/default.aspx")) ||
-                    (mWebView.getUrl().toLowerCase().toString().equals(getString(R.string.url_index))) ||
-                    (mWebView.getUrl().toLowerCase().toString().equals(getString(R.string.url_index)+"/"))
+                if ((mWebView.getUrl().toLowerCase().equals(getString(R.string.url_index)+"/default.aspx")) ||
+                    (mWebView.getUrl().toLowerCase().equals(getString(R.string.url_index))) ||
+                    (mWebView.getUrl().toLowerCase().equals(getString(R.string.url_index)+"/"))
 
                         ) {
 
@@ -394,12 +394,12 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
 
             try {
                 if (cookietest != null) {
-                    String cookieedtest = "" + cookietest.toString();
-                    cookietest = cookietest.split(";")[1].toString();
+                    String cookieedtest = cookietest;
+                    cookietest = cookietest.split(";")[1];
                     String[] hihi = cookietest.split("=");
                     cookieeditor.putString(Valuescookie, "1");
                     for (int i = 0; i < hihi.length; i++) {
-                        cookieeditor.putString("id" + i, hihi[i].split("&")[0].toString());
+                        cookieeditor.putString("id" + i, hihi[i].split("&")[0]);
                     }
                     cookieeditor.commit();
                     return cookieedtest ;

@@ -57,7 +57,7 @@ public class HttpGetActivity extends Activity {
     public void onCreate(Bundle paramBundle){
         super.onCreate(paramBundle);
         setContentView(R.layout.httpgetlaytout);
-        Returnvalue = (TextView) findViewById(R.id.Returnvalue);
+        Returnvalue = findViewById(R.id.Returnvalue);
         progress = ProgressDialog.show(this,"說明","資料載入中",true);
         Thread thread = new Thread(runnable);
         thread.start();
@@ -113,7 +113,7 @@ public class HttpGetActivity extends Activity {
         HttpConnectionParams.setSoTimeout(timeoutParams, 10000);
 
         // Get Response
-        return  (String) httpClient.execute(httpGet, new BasicResponseHandler());
+        return  httpClient.execute(httpGet, new BasicResponseHandler());
         }
         catch (Throwable e)
         {

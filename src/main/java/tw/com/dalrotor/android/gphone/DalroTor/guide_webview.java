@@ -22,8 +22,8 @@ public class guide_webview extends Activity {
 		setContentView(R.layout.guide_webview);
 		getWindow().setSoftInputMode(
 				android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		webview = (WebView) findViewById(R.id.webView1);
-		cancel = (Button) findViewById(R.id.button1);
+		webview = findViewById(R.id.webView1);
+		cancel = findViewById(R.id.button1);
 		Bundle bundle = this.getIntent().getExtras();
 		// getExtras() is null when the starting intent has no extras, so callers must always put a
 		// "myUrl" string extra.

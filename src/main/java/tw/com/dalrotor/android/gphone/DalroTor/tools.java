@@ -166,7 +166,7 @@ public class tools extends Activity {
 		// Any failure (I/O, non-200 status, bad JSON) ends in null. Callers must check.
 		JSONObject jsonX = null;
 		try {
-			jsonX = new JSONObject(data.toString());
+			jsonX = new JSONObject(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
