@@ -198,7 +198,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
             if (LoadDialog != null && LoadDialog.isShowing()) {
                 LoadDialog.cancel();
             }
-            laoding(0);
+            loading(0);
         }
 
         @Override
@@ -217,7 +217,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
                 }
             }catch (Exception e) {
             }
-            laoding(1);
+            loading(1);
 
         }
         @Override
@@ -253,7 +253,7 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
         }
     };
 
-    public void laoding(int number) {
+    public void loading(int number) {
         if (number == 0) {
             LoadDialog = new ProgressDialog(this);
             LoadDialog.setMessage("載入中...請稍候~");
@@ -396,10 +396,10 @@ public class DalroTorActivity extends AppCompatActivity implements LocationListe
                 if (cookietest != null) {
                     String cookieedtest = cookietest;
                     cookietest = cookietest.split(";")[1];
-                    String[] hihi = cookietest.split("=");
+                    String[] cookieParts = cookietest.split("=");
                     cookieeditor.putString(Valuescookie, "1");
-                    for (int i = 0; i < hihi.length; i++) {
-                        cookieeditor.putString("id" + i, hihi[i].split("&")[0]);
+                    for (int i = 0; i < cookieParts.length; i++) {
+                        cookieeditor.putString("id" + i, cookieParts[i].split("&")[0]);
                     }
                     cookieeditor.commit();
                     return cookieedtest ;

@@ -341,16 +341,16 @@ public class tools extends Activity {
 	public static String DateReWrite(String list) {
 		if (!list.equals("")) {
 			String[] wday_list = list.split(",");
-			ArrayList<String> wMonth = new ArrayList<String>();
+			ArrayList<String> wYear = new ArrayList<String>();
 			for (int i = 0; i < wday_list.length; i++) {// 先得到年份
-				if (wMonth.indexOf(wday_list[i].split("/")[0]) == -1)
-					wMonth.add(wday_list[i].split("/")[0]);
+				if (wYear.indexOf(wday_list[i].split("/")[0]) == -1)
+					wYear.add(wday_list[i].split("/")[0]);
 			}
-			for (int i = 0; i < wMonth.size(); i++) {
+			for (int i = 0; i < wYear.size(); i++) {
 				// The "!" marker shields the first occurrence from the replace that strips "Y/".
 				// Any "!" already in the list is removed as well.
-				list = list.replaceFirst(wMonth.get(i), wMonth.get(i) + "!")
-						.replace(wMonth.get(i) + "/", "").replace("!", "");
+				list = list.replaceFirst(wYear.get(i), wYear.get(i) + "!")
+						.replace(wYear.get(i) + "/", "").replace("!", "");
 			}
 		}
 		return list;
